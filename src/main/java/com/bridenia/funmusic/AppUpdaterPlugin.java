@@ -129,7 +129,7 @@ public class AppUpdaterPlugin extends Plugin {
                 if (!getContext().getPackageManager().canRequestPackageInstalls()) {
                     Intent permIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                         Uri.parse("package:" + getContext().getPackageName()));
-                    startActivityForResult(call, permIntent, "install-permission");
+                    startActivityForResult(call, permIntent, "installPermission");
                     return;
                 }
             }
