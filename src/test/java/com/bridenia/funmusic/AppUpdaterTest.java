@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -139,12 +138,8 @@ public class AppUpdaterTest {
         shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(false);
         for (boolean allowed : new boolean[] {false, true}) {
             String id = page.send("AppUpdater", "install", options("path", f.getPath()));
-            Intent settings = null;
-            for (int tries = 0; settings == null && tries < 2000; tries++) {
-                page.pump();
-                Thread.sleep(5);
-                settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
+            page.settle();
+            Intent settings = shadowOf(page.activity).getNextStartedActivity();
             assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
             assertEquals("package:com.bridenia.funmusic", settings.getData().toString());
             shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(allowed);

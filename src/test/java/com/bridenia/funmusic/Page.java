@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: launches MainActivity as the launcher does, with the device's WebView package set,
@@ -93,6 +95,14 @@ final class Page {
             }
         }
         return out;
+    }
+
+    /** Waits until Capacitor's plugin thread has run every call sent so far, then runs the main looper. */
+    void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(done::countDown);
+        if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("plugin thread still busy");
+        pump();
     }
 
     /** Runs the main looper's due tasks one at a time, recording each script evaluated. */
