@@ -26,7 +26,7 @@ public class BackgroundAudioPlugin extends Plugin {
     @PluginMethod
     public void startBar(PluginCall call) {
         MediaBus.webview = bridge.getWebView();
-        if (Build.VERSION.SDK_INT >= 33 && !hasPermission("notifications")) {
+        if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.POST_NOTIFICATIONS")) {
             requestAllPermissions(call, "notificationsGranted");
             return;
         }
@@ -38,7 +38,7 @@ public class BackgroundAudioPlugin extends Plugin {
     private void notificationsGranted(PluginCall call) {
         try { doStartBar(); } catch (Throwable t) { Log.e(TAG, "startBar after grant failed: "+t); }
         JSObject r = new JSObject(); r.put("started", true);
-        r.put("permission", hasPermission("notifications") ? "granted" : "denied"); call.resolve(r);
+        r.put("permission", hasPermission("android.permission.POST_NOTIFICATIONS") ? "granted" : "denied"); call.resolve(r);
     }
 
     private void doStartBar() {
@@ -72,8 +72,8 @@ public class BackgroundAudioPlugin extends Plugin {
         MediaBus.playing = call.getBoolean("playing", false);
         MediaBus.shuffle = call.getBoolean("shuffle", false);
         MediaBus.repeatMode = call.getInt("repeatMode", 0);
-        MediaBus.positionMs = call.getLong("positionMs", 0L);
-        MediaBus.durationMs = call.getLong("durationMs", 0L);
+        MediaBus.positionMs = call.getData().optLong("positionMs", 0L);
+        MediaBus.durationMs = call.getData().optLong("durationMs", 0L);
         String art = call.getString("art", "");
         if (art != null && !art.equals(lastArtUrl)) {
             if (art.startsWith("data:image/png;base64,")) {
