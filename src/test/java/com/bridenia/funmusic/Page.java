@@ -14,7 +14,6 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,16 +28,14 @@ import java.util.concurrent.TimeUnit;
  */
 final class Page {
     private static final String REPLY = "window.Capacitor.fromNative(";
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     /** Every script the app evaluated in the WebView, in order. */
     final List<String> scripts = new ArrayList<>();
     private int nextId;
 
-    private Page(ActivityController<MainActivity> controller) {
-        this.controller = controller;
-        activity = controller.get();
+    private Page(MainActivity activity) {
+        this.activity = activity;
         webView = activity.getBridge().getWebView();
     }
 
@@ -49,7 +46,7 @@ final class Page {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return new Page(Robolectric.buildActivity(MainActivity.class, launch).setup());
+        return new Page(Robolectric.buildActivity(MainActivity.class, launch).setup().get());
     }
 
     /** Posts a plugin call as the page does; returns its callback id. */
