@@ -46,7 +46,7 @@ public class BackgroundAudioTest {
 
     @Before
     public void setUp() {
-        // MediaBus is process-wide; each test is a new process.
+        // MediaBus is process-wide state; each test stands for a fresh process.
         MediaBus.webview = null;
         MediaBus.active = false;
         MediaBus.onRefresh = null;
