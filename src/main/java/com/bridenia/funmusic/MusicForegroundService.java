@@ -29,18 +29,21 @@ public class MusicForegroundService extends Service {
     public void onCreate() {
         super.onCreate();
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationChannel ch = new NotificationChannel(
-                CHAN_ID, "Fun Music", NotificationManager.IMPORTANCE_LOW);
-        ch.setShowBadge(false);
-        nm.createNotificationChannel(ch);
+        // Channels exist only from API 26; older versions post without one.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel ch = new NotificationChannel(
+                    CHAN_ID, "Fun Music", NotificationManager.IMPORTANCE_LOW);
+            ch.setShowBadge(false);
+            nm.createNotificationChannel(ch);
+        }
 
         // Subscribe to state changes so the notification stays current.
         MediaBus.onRefresh = this::render;
         // startForeground must run within the start window or the system stops the service; the
-        // media playback type is passed only from API 29, where the three-argument form takes a
-        // type.
-        startForeground(NOTIF_ID, build(), Build.VERSION.SDK_INT < 29 ? 0
-                : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        // three-argument form, which takes the media playback type, exists only from API 29.
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, build(),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        else startForeground(NOTIF_ID, build());
     }
 
     // Opens the app (new task, reusing an existing instance) so the
@@ -88,13 +91,13 @@ public class MusicForegroundService extends Service {
         // Transport controls sent as audio command broadcasts. Action count is
         // fixed at four (prev/play-pause/next/stop) so indices never shift;
         // play/pause flips by state.
-        b.addAction(0, "Previous", cmd("prev", 1));
-        // The action at index 1 swaps label and command together, so the button always sends the
-        // opposite of the current state.
-        b.addAction(1, MediaBus.playing ? "Pause" : "Play",
-                cmd(MediaBus.playing ? "pause" : "play", 2));
-        b.addAction(2, "Next", cmd("next", 3));
-        b.addAction(3, "Stop", cmd("stop", 4));
+        b.addAction(android.R.drawable.ic_media_previous, "Previous", cmd("prev", 1));
+        // The action at index 1 swaps icon, label and command together, so the button always
+        // sends the opposite of the current state.
+        b.addAction(MediaBus.playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                MediaBus.playing ? "Pause" : "Play", cmd(MediaBus.playing ? "pause" : "play", 2));
+        b.addAction(android.R.drawable.ic_media_next, "Next", cmd("next", 3));
+        b.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", cmd("stop", 4));
         return b.build();
     }
 
