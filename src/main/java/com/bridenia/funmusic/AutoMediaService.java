@@ -24,14 +24,18 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
         super.onCreate();
         session = new MediaSessionCompat(this, "FunMusicAuto");
         session.setCallback(new MediaSessionCompat.Callback() {
-            @Override public void onPlay() { MediaBus.dispatch("play"); }
-            @Override public void onPause() { MediaBus.dispatch("pause"); }
+            @Override public void onPlay() { MediaBus.dispatch("play"); showState(PlaybackStateCompat.STATE_PLAYING); }
+            @Override public void onPause() { MediaBus.dispatch("pause"); showState(PlaybackStateCompat.STATE_PAUSED); }
+            @Override public void onPlayFromMediaId(String mediaId, Bundle extras) {
+                MediaBus.dispatch("play:" + mediaId); showState(PlaybackStateCompat.STATE_PLAYING);
+            }
             @Override public void onSkipToNext() { MediaBus.dispatch("next"); }
             @Override public void onSkipToPrevious() { MediaBus.dispatch("prev"); }
-            @Override public void onStop() { MediaBus.dispatch("stop"); }
+            @Override public void onStop() { MediaBus.dispatch("stop"); showState(PlaybackStateCompat.STATE_STOPPED); }
         });
         session.setPlaybackState(new PlaybackStateCompat.Builder()
             .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE
+                | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                 | PlaybackStateCompat.ACTION_PLAY
@@ -41,6 +45,12 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
             .build());
         session.setActive(true);
         setSessionToken(session.getSessionToken());
+    }
+
+    /** Shows controllers the state that their command asked for, keeping the actions offered. */
+    private void showState(int state) {
+        session.setPlaybackState(new PlaybackStateCompat.Builder(session.getController().getPlaybackState())
+            .setState(state, MediaBus.positionMs, 1f).build());
     }
 
     @Override public void onDestroy() {

@@ -15,8 +15,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.session.MediaSessionManager;
+import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -225,14 +228,23 @@ public class BackgroundAudioTest {
         Field field = AutoMediaService.class.getDeclaredField("session");
         field.setAccessible(true);
         Object session = ((MediaSessionCompat) field.get(service)).getMediaSession();
+        MediaControllerCompat shown = new MediaControllerCompat(app, car.getSessionToken());
+        assertTrue((shown.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID) != 0);
         MediaSessionManager.RemoteUserInfo user = new MediaSessionManager.RemoteUserInfo("car", 1, 1000);
-        String[][] controls = {{"dispatchPlay", "play"}, {"dispatchPause", "pause"}, {"dispatchNext", "next"},
-                {"dispatchPrevious", "prev"}, {"dispatchStop", "stop"}};
+        String[][] controls = {{"dispatchPlay", "play", "3"}, {"dispatchPause", "pause", "2"}, {"dispatchNext", "next", "2"},
+                {"dispatchPrevious", "prev", "2"}, {"dispatchStop", "stop", "1"}};
         for (String[] control : controls) {
             Method dispatch = session.getClass().getDeclaredMethod(control[0], MediaSessionManager.RemoteUserInfo.class);
             dispatch.setAccessible(true);
             dispatch.invoke(session, user);
             assertEquals(command(control[1]), lastScript());
+            assertEquals(Integer.parseInt(control[2]), shown.getPlaybackState().getState());
         }
+        Method choose = session.getClass().getDeclaredMethod("dispatchPlayFromMediaId",
+                MediaSessionManager.RemoteUserInfo.class, String.class, Bundle.class);
+        choose.setAccessible(true);
+        choose.invoke(session, user, "song-3", null);
+        assertEquals(command("play:song-3"), lastScript());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, shown.getPlaybackState().getState());
     }
 }
