@@ -50,10 +50,10 @@ public class BackgroundAudioPlugin extends Plugin {
         } catch (Throwable t) {
             MediaBus.active = false;
             Log.e(TAG, "doStartBar failed: "+t);
-            if (MediaBus.onRefresh != null) MediaBus.onRefresh.run();
+            Runnable refresh = MediaBus.onRefresh; if (refresh != null) refresh.run();
             return;
         }
-        if (MediaBus.onRefresh != null) MediaBus.onRefresh.run();
+        Runnable refresh = MediaBus.onRefresh; if (refresh != null) refresh.run();
     }
 
     @PluginMethod
@@ -76,6 +76,7 @@ public class BackgroundAudioPlugin extends Plugin {
         MediaBus.durationMs = call.getData().optLong("durationMs", 0L);
         String art = call.getString("art", "");
         if (art != null && !art.equals(lastArtUrl)) {
+            MediaBus.art = null; lastArtUrl = null;
             if (art.startsWith("data:image/png;base64,")) {
                 try {
                     byte[] d = Base64.decode(art.substring("data:image/png;base64,".length()), Base64.DEFAULT);
@@ -84,7 +85,7 @@ public class BackgroundAudioPlugin extends Plugin {
                 } catch (Exception e) { Log.d(TAG, "art decode failed", e); }
             }
         }
-        if (MediaBus.onRefresh != null) MediaBus.onRefresh.run();
+        Runnable refresh = MediaBus.onRefresh; if (refresh != null) refresh.run();
         call.resolve();
     }
 
