@@ -59,7 +59,7 @@ public class BackgroundAudioPlugin extends Plugin {
     @PluginMethod
     public void stopBar(PluginCall call) {
         Intent i = new Intent(getContext(), MusicForegroundService.class);
-        i.setAction("com.bridenia.funmusic.STOP_SERVICE");
+        i.setAction(MusicForegroundService.ACTION_STOP);
         try { getContext().startService(i); } catch (Throwable t) { Log.e(TAG, "stopBar startService failed: "+t); }
         MediaBus.active = false;
         JSObject r = new JSObject(); r.put("stopped", true); call.resolve(r);

@@ -66,7 +66,7 @@ public class MusicForegroundService extends Service {
      * shared code would let FLAG_UPDATE_CURRENT overwrite one button's command with another's.
      */
     private PendingIntent cmd(String action, int reqCode) {
-        Intent i = new Intent("com.bridenia.funmusic.AUDIO_COMMAND");
+        Intent i = new Intent(AudioCommandReceiver.ACTION);
         i.setPackage(getPackageName());
         i.putExtra("cmd", action);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
