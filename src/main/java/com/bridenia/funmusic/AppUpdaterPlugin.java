@@ -60,7 +60,7 @@ public class AppUpdaterPlugin extends Plugin {
                 conn.setRequestProperty("User-Agent", "FunMusic-Android");
                 conn.connect();
 
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     rejectPending("HTTP " + conn.getResponseCode());
                     return;
                 }
@@ -125,7 +125,7 @@ public class AppUpdaterPlugin extends Plugin {
             String authority = getContext().getApplicationContext().getPackageName() + ".fileprovider";
 
             // API 30+ : check install permission
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!getContext().getPackageManager().canRequestPackageInstalls()) {
                     Intent permIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                         Uri.parse("package:" + getContext().getPackageName()));
@@ -243,7 +243,7 @@ public class AppUpdaterPlugin extends Plugin {
                 act.getWindow().setStatusBarColor(rgb);
                 // light bg -> DARK icons; dark bg -> light icons
                 boolean darkIcons = !darkBg;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsetsController ic = act.getWindow().getInsetsController();
                     if (ic != null) {
                         int m = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
@@ -270,7 +270,7 @@ public class AppUpdaterPlugin extends Plugin {
         JSObject res = new JSObject();
         try {
             PackageInfo p = pm.getPackageInfo(getContext().getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) res.put("versionCode", p.getLongVersionCode());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) res.put("versionCode", p.getLongVersionCode());
             else res.put("versionCode", p.versionCode);
             res.put("versionName", p.versionName == null ? "" : p.versionName);
         } catch (PackageManager.NameNotFoundException e) {

@@ -26,7 +26,7 @@ public class BackgroundAudioPlugin extends Plugin {
     @PluginMethod
     public void startBar(PluginCall call) {
         MediaBus.webview = bridge.getWebView();
-        if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission("android.permission.POST_NOTIFICATIONS")) {
             requestAllPermissions(call, "notificationsGranted");
             return;
         }
@@ -45,7 +45,7 @@ public class BackgroundAudioPlugin extends Plugin {
         MediaBus.active = true;
         Intent i = new Intent(getContext(), MusicForegroundService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(i);
             else getContext().startService(i);
         } catch (Throwable t) {
             MediaBus.active = false;

@@ -30,7 +30,7 @@ public class MusicForegroundService extends Service {
         super.onCreate();
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26; older versions post without one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHAN_ID, "Fun Music", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
@@ -41,7 +41,7 @@ public class MusicForegroundService extends Service {
         MediaBus.onRefresh = this::render;
         // startForeground must run within the start window or the system stops the service; the
         // three-argument form, which takes the media playback type, exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, build(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIF_ID, build());
     }
