@@ -65,10 +65,10 @@ public class MusicForegroundService extends Service {
      * Each control gets its own request code; with identical intents differing only in extras, a
      * shared code would let FLAG_UPDATE_CURRENT overwrite one button's command with another's.
      */
-    private PendingIntent cmd(String action, int reqCode) {
+    private PendingIntent cmd(String command, int reqCode) {
         Intent i = new Intent(AudioCommandReceiver.ACTION);
         i.setPackage(getPackageName());
-        i.putExtra("cmd", action);
+        i.putExtra("cmd", command);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(this, reqCode, i, flags);
     }
