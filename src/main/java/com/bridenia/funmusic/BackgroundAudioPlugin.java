@@ -50,10 +50,10 @@ public class BackgroundAudioPlugin extends Plugin {
         } catch (Throwable t) {
             MediaBus.active = false;
             Log.e(TAG, "doStartBar failed: "+t);
-            Runnable refresh = MediaBus.onRefresh; if (refresh != null) refresh.run();
+            MediaBus.refresh();
             return;
         }
-        Runnable refresh = MediaBus.onRefresh; if (refresh != null) refresh.run();
+        MediaBus.refresh();
     }
 
     @PluginMethod
@@ -85,7 +85,7 @@ public class BackgroundAudioPlugin extends Plugin {
                 } catch (Exception e) { Log.d(TAG, "art decode failed", e); }
             }
         }
-        Runnable refresh = MediaBus.onRefresh; if (refresh != null) refresh.run();
+        MediaBus.refresh();
         call.resolve();
     }
 

@@ -31,6 +31,12 @@ public final class MediaBus {
     /** State badalne par refresh hook — null ho sakta hai, isliye null check zaruri. */
     public static volatile Runnable onRefresh = null;
 
+    /** Runs the refresh hook, read once since the service may clear it at any time. */
+    public static void refresh() {
+        Runnable hook = onRefresh;
+        if (hook != null) hook.run();
+    }
+
     /** Auto browse tree ke liye hard-coded song list. */
     public static final String[] SONG_TITLES = {
         "Pal Pal with Talwiinder  (Official Visualiser) Prod. AliSoomroMusic - AFUSIC","Faded Piano Cover","Shelter (ft. Roxanne Emery) - 128K MP3","The Spectre","Fursat _ Feat. Sonal Chauhan _ Off","Pehli Dafa Song (Video)",
